@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
@@ -68,8 +70,9 @@ public class IntegraNativoPlugin extends Plugin {
             /* fallback logo abaixo */
         }
         // Rede de seguranca: reinjeta ao terminar de carregar, se a pagina for
-        // do painel.
-        getBridge().addWebViewListener(new WebViewListener() {
+        // do painel. The Bridge.Builder replaces the bridge's listeners once the plugins have
+        // loaded, so the listener is added on the main thread, after the bridge is built.
+        getBridge().executeOnMainThread(() -> getBridge().addWebViewListener(new WebViewListener() {
             @Override
             public void onPageLoaded(WebView view) {
                 String url = view.getUrl();
@@ -80,7 +83,7 @@ public class IntegraNativoPlugin extends Plugin {
                     view.evaluateJavascript(script, null);
                 }
             }
-        });
+        }));
     }
 
     private String lerScript() {
@@ -235,8 +238,9 @@ public class IntegraNativoPlugin extends Plugin {
                         // onPageFinished can fire more than once for one load.
                         if (feito) return; // evita disparar a dialog uma segunda vez
                         feito = true;
-                        // Pequeno atraso para o layout do HTML ja estar aplicado.
-                        view.postDelayed(() -> {
+                        // Pequeno atraso para o layout do HTML ja estar aplicado. The WebView is
+                        // never attached, so its own postDelayed would never run: the main looper's does.
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> {
                             try {
                                 PrintManager gerenciador = (PrintManager) getActivity()
                                     .getSystemService(Context.PRINT_SERVICE);
