@@ -88,8 +88,8 @@ public class IntegraNativoPlugin extends Plugin {
 
     private String lerScript() {
         // Le public/integra-app.js dos assets; devolve vazio se falhar.
-        try (java.io.InputStream in = getContext().getAssets().open("public/integra-app.js")) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (InputStream in = getContext().getAssets().open("public/integra-app.js")) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[8192];
             int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
@@ -163,13 +163,12 @@ public class IntegraNativoPlugin extends Plugin {
                 }
 
                 // The opened and returned URI is always the cache copy, never the MediaStore one.
-                final Uri uriParaAbrir = uriCache;
                 final String localFinal = local;
                 getActivity().runOnUiThread(() -> {
-                    if (abrir) abrirArquivo(uriParaAbrir, mime, nomeSeguro);
+                    if (abrir) abrirArquivo(uriCache, mime, nomeSeguro);
                     JSObject resultado = new JSObject();
                     resultado.put("local", localFinal);
-                    resultado.put("uri", uriParaAbrir.toString());
+                    resultado.put("uri", uriCache.toString());
                     call.resolve(resultado);
                 });
             } catch (Exception e) {
